@@ -41,7 +41,7 @@ class GoStatsResultsPanel extends JPanel implements ActionListener {
     final String MESSAGE1 = "Click \"Open...\"";
     final String MESSAGE2 = "to load data file";
     final Color MESSAGE_COLOR = new Color(177, 177, 177);
-    final Font MESSAGE_FONT = new Font("SannsSerif", Font.BOLD, 48);
+    final Font MESSAGE_FONT = new Font("SansSerif", Font.BOLD, 48);
 
     JFrame parent;
     JFileChooser fc;
@@ -84,7 +84,7 @@ class GoStatsResultsPanel extends JPanel implements ActionListener {
         
         enableMessage = true;
         fontSize = 1;
-        messageFont = new Font("SannsSerif", Font.BOLD, fontSize);
+        messageFont = new Font("SansSerif", Font.BOLD, fontSize);
 
         // Initialize file chooser
         fc = new JFileChooser(currentDirectory);
