@@ -169,8 +169,7 @@ class GoStatsResultsPanel extends JPanel implements ActionListener {
         {
             // Copy contents of the results panel to the clipboard.
             
-            String myString = sb.toString();
-            StringSelection stringSelection = new StringSelection (myString);
+            StringSelection stringSelection = new StringSelection (sb.toString());
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             clipboard.setContents (stringSelection, null);
         } // else if (source == copy)
